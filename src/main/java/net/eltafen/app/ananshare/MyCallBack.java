@@ -1,0 +1,5 @@
+package net.eltafen.app.ananshare;
+
+public interface MyCallBack {
+		void execute(String response);
+}

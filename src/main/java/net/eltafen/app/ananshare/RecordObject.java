@@ -1,0 +1,109 @@
+package net.eltafen.app.ananshare;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import com.czt.mp3recorder.MP3Recorder;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Random;
+
+public class RecordObject {
+	Context mContxt;
+	MP3Recorder mRecorder;
+	String saveDir, uploadUrl;
+	String outputFile;
+	String upload_res;
+	
+	public RecordObject(Context c, String d, String u) {
+		mContxt = c;
+		saveDir = d;
+		uploadUrl = u;
+	}
+	
+	@JavascriptInterface
+	public void alert(String message) {
+		Toast mToast = Toast.makeText(mContxt, message, Toast.LENGTH_LONG);
+		mToast.show();
+	}
+	
+	public String getStringDate() {
+        Date currentTime = new Date();
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+        String dateString = formatter.format(currentTime);
+        return dateString;
+    }
+	
+	@JavascriptInterface
+	public String start() {
+		try {
+			int n = (new Random()).nextInt(9999) + 1;
+			String audioName = "sound.mp3";
+			outputFile = saveDir + "/" + audioName;			
+	          
+			mRecorder = new MP3Recorder(new File(outputFile));
+	        mRecorder.start();
+	        
+	        return outputFile;
+	     } catch (IOException e) {
+	    	 return "Exception:" + e.getMessage();
+	     }
+	}
+	@JavascriptInterface
+	public void stop() {
+		mRecorder.stop();
+	}
+	
+	@JavascriptInterface
+    public void play() throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
+		final MediaPlayer m = new MediaPlayer();
+		m.setDataSource(outputFile);
+		m.prepare();
+		m.start();
+	}
+	
+	@JavascriptInterface
+	public void upload(String utype, String uid, String upwd) {
+		
+		Log.e("upload", "trigger upload ");
+		upload_res = "";
+
+		final File file = new File(outputFile);
+		if (file != null) {
+			new Thread(new Runnable() { // try to touch different local function or variable from inner class,
+										// must have them declared as final
+				public void run() {
+					try {
+						
+						final String fUid = uid, fUpwd = upwd, fUtype = utype;
+						UploadUtil UploadUtil1 = new UploadUtil();
+
+						UploadUtil1.setCallBack(new MyCallBack() {
+							public void execute(final String p) {
+								Log.e("callback", p);
+								upload_res = p;
+								MainActivity.webView1.post(new Runnable() {
+									@Override
+									public void run() {
+										MainActivity.webView1.loadUrl("javascript:uploadCallback_Record('" + p + "')");
+									}
+								});
+							}
+						});
+						
+						UploadUtil1.uploadFile(file, uploadUrl + "?utype=" + fUtype + "&uid=" + fUid + "&upwd=" + fUpwd);
+					} catch (Exception e) {
+
+					}
+				}
+			}).start();
+		}
+	}
+	
+}
