@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.Random;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+import net.eltafen.app.ananshare.MainActivity;
 
 public class PhotoObject {
 

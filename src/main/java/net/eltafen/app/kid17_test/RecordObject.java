@@ -7,6 +7,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import com.czt.mp3recorder.MP3Recorder;
+import net.eltafen.app.ananshare.MainActivity;
 
 import org.json.JSONObject;
 
