@@ -5,26 +5,83 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.Toast;
 
+import device.MediaStoreProvider;
+
 import java.io.File;
+import java.nio.file.Files;
+
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private MainActivity start(boolean mounted) {
 		if (mounted) ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T bridge(String name) {
+		return (T) shadowOf(MainActivity.webView1).getJavascriptInterface(name);
+	}
+
+	private String lastUrl() {
+		return shadowOf(MainActivity.webView1).getLastLoadedUrl();
+	}
+
+	private static File picture(String folder, String name) throws Exception {
+		File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+		return file;
+	}
+
+	/** Records about as long as given, from a microphone that plays a 440 Hz tone in real time, and returns the file. */
+	private static byte[] record(RecordObject record, long millis) throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int sample;
+
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
+					short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 44100));
+					data[i] = (byte) value;
+					data[i + 1] = (byte) (value >> 8);
+				}
+				try {
+					Thread.sleep(size * 1000L / 88200);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+		String path = record.start();
+		Thread.sleep(millis);
+		record.stop();
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "Ananshare/sound.mp3").getPath(), path);
+		return Files.readAllBytes(new File(path).toPath());
 	}
 
 	@Test
@@ -60,5 +117,75 @@ public class MainActivityTest {
 		web.pushEntryToHistory("http://www.app-host.example/app/next");
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, web.getGoBackInvocations());
+	}
+
+	@Test
+	public void recordMakesAnMp3OfTheMicrophoneAndPlaysIt() throws Exception {
+		start(true);
+		RecordObject record = bridge("RecordObject");
+		byte[] shortOne = record(record, 200);
+		byte[] longOne = record(record, 1000);
+		assertEquals(0xFFE0, ((longOne[0] & 0xFF) << 8 | longOne[1] & 0xE0));
+		assertTrue(shortOne.length + " then " + longOne.length, longOne.length > shortOne.length + 4000);
+
+		final MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.outputFile), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		record.play();
+		assertTrue(player[0].isPlaying());
+	}
+
+	@Test
+	public void recordWithoutStorageTellsThePageWhy() {
+		start(false);
+		RecordObject record = bridge("RecordObject");
+		assertTrue(record.start().startsWith("Exception:"));
+	}
+
+	@Test
+	public void pickedPhotosReachThePage() throws Exception {
+		MainActivity activity = start(true);
+		String a = picture(Environment.DIRECTORY_DCIM, "a.jpg").getPath();
+		String b = picture(Environment.DIRECTORY_PICTURES, "b.png").getPath();
+		PhotoObject photo = bridge("PhotoObject");
+		photo.pickPhoto(true);
+		Intent single = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(1, single.getIntExtra("max_select_count", 0));
+		assertEquals(0, single.getIntExtra("select_count_mode", 1));
+
+		photo.pickPhoto();
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1, pick.requestCode);
+		assertEquals(MultiImageSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
+		assertEquals(9, pick.intent.getIntExtra("max_select_count", 0));
+		MultiImageSelectorActivity selector = Robolectric.buildActivity(MultiImageSelectorActivity.class, pick.intent).setup().get();
+		ListView list = selector.findViewById(android.R.id.list);
+		assertEquals(2, list.getCount());
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 1);
+		selector.findViewById(android.R.id.button1).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+		assertEquals(a + "||" + b, ((AppData) activity.getApplication()).getLocpics());
+		assertEquals("javascript:Callback_pickPhoto('" + a + "||" + b + "')", lastUrl());
+	}
+
+	@Test
+	public void takenPhotoReachesThePage() throws Exception {
+		MainActivity activity = start(true);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		PhotoObject photo = bridge("PhotoObject");
+		photo.takePhoto();
+		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(2, camera.requestCode);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "Ananshare"), shot.getParentFile());
+		assertTrue(shot.getName(), shot.getName().matches("\\d{14}_\\d+\\.jpg"));
+		Files.write(shot.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals("javascript:Callback_takePhoto('" + shot.getPath() + "')", lastUrl());
 	}
 }
