@@ -1,5 +1,6 @@
 package net.eltafen.app.ananshare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -18,25 +20,67 @@ import android.widget.Toast;
 
 import device.MediaStoreProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
+import site.UploadServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	@Rule
+	public TemporaryFolder siteDir = new TemporaryFolder();
+	private HttpServer site;
+
+	/** Starts the upload script's stand-in and points the app's HTTP at it, as the JVM's proxy. */
+	private void startSite() throws Exception {
+		site = UploadServer.start(0, siteDir.getRoot());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(site.getAddress().getPort()));
+	}
+
+	@After
+	public void stopSite() {
+		if (site != null) site.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	/** Runs the main looper until the page has been called back count times, and returns those calls. */
+	private List<String> callbacks(int count) throws Exception {
+		List<String> urls = new ArrayList<String>();
+		String last = lastUrl();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; urls.size() < count && i < 300; i++) {
+			if (looper.isIdle()) Thread.sleep(50);
+			else looper.runOneTask();
+			if (lastUrl() != last) urls.add(last = lastUrl());
+		}
+		return urls;
+	}
 	private MainActivity start(boolean mounted) {
 		if (mounted) ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -187,5 +231,64 @@ public class MainActivityTest {
 
 		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals("javascript:Callback_takePhoto('" + shot.getPath() + "')", lastUrl());
+	}
+
+	@Test
+	public void recordingUploadReachesTheSiteAndItsAnswerThePage() throws Exception {
+		start(true);
+		startSite();
+		RecordObject record = bridge("RecordObject");
+		byte[] sound = record(record, 200);
+		record.upload("1", "kid", "pw");
+		assertEquals(Arrays.asList("javascript:uploadCallback_Record('stored sound.mp3 " + sound.length + "')"), callbacks(1));
+		assertArrayEquals(sound, Files.readAllBytes(new File(siteDir.getRoot(), "kid/sound.mp3").toPath()));
+	}
+
+	@Test
+	public void uploadWithNoSiteTellsThePageWhy() throws Exception {
+		start(true);
+		startSite();
+		site.stop(0);
+		RecordObject record = bridge("RecordObject");
+		record(record, 100);
+		record.upload("1", "kid", "pw");
+		assertTrue(callbacks(1).get(0).startsWith("javascript:uploadCallback_Record('IOException:"));
+	}
+
+	@Test
+	public void takenPhotoUploadsAndOtherFilesDoNot() throws Exception {
+		MainActivity activity = start(true);
+		startSite();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		PhotoObject photo = bridge("PhotoObject");
+		photo.upload(picture(Environment.DIRECTORY_DCIM, "other.jpg").getPath(), "1", "1", "kid", "pw");
+		assertEquals("", photo.getResult());
+
+		photo.takePhoto();
+		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+		File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.write(shot.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+		photo.upload("", "7", "1", "kid", "pw");
+		String answer = "stored " + shot.getName() + " 4";
+		assertEquals(Arrays.asList("javascript:uploadCallback_Photo('" + answer + "', '7')"), callbacks(1));
+		assertEquals(answer, photo.getResult());
+		assertEquals(Arrays.asList(shot.getName()), Arrays.asList(new File(siteDir.getRoot(), "kid").list()));
+	}
+
+	@Test
+	public void bulkUploadSendsEveryPickedPhoto() throws Exception {
+		MainActivity activity = start(true);
+		startSite();
+		PhotoObject photo = bridge("PhotoObject");
+		photo.pickPhoto();
+		ArrayList<String> picked = new ArrayList<String>(Arrays.asList(picture(Environment.DIRECTORY_DCIM, "a.jpg").getPath(),
+				picture(Environment.DIRECTORY_PICTURES, "b.png").getPath()));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("select_result", picked));
+		photo.upload_bulk("1", "kid", "pw");
+		List<String> answers = callbacks(2);
+		Collections.sort(answers);
+		assertEquals(Arrays.asList("javascript:uploadCallback_Photo('stored a.jpg 4', '0')",
+				"javascript:uploadCallback_Photo('stored b.png 4', '1')"), answers);
 	}
 }
