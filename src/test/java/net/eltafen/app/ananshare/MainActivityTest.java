@@ -81,6 +81,7 @@ public class MainActivityTest {
 		}
 		return urls;
 	}
+
 	private MainActivity start(boolean mounted) {
 		if (mounted) ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
