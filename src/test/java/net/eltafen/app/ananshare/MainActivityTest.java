@@ -3,11 +3,13 @@ package net.eltafen.app.ananshare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -139,6 +142,26 @@ public class MainActivityTest {
 		assertTrue(web.getJavascriptInterface("RecordObject") instanceof RecordObject);
 		assertTrue(web.getJavascriptInterface("PhotoObject") instanceof PhotoObject);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Ananshare").isDirectory());
+	}
+
+	@Test
+	public void turningTheScreenKeepsThePageAndItsRecording() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		WebView web = MainActivity.webView1;
+		File sound = new File(((RecordObject) bridge("RecordObject")).start());
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+		turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+		controller.configurationChange(turned);
+		assertSame(activity, controller.get());
+		assertSame(web, MainActivity.webView1);
+		((RecordObject) bridge("RecordObject")).stop();
+		long length = sound.length();
+		Thread.sleep(100);
+		assertTrue(length > 0 && sound.length() == length);
 	}
 
 	@Test
