@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -24,8 +25,8 @@ public class UploadServer {
 		server.createContext("/upload/app_upload.php", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				String uid = "";
-				for (String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
-					if (pair.startsWith("uid=")) uid = pair.substring(4);
+				for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&")) {
+					if (pair.startsWith("uid=")) uid = URLDecoder.decode(pair.substring(4), StandardCharsets.UTF_8);
 				}
 				String type = exchange.getRequestHeaders().getFirst("Content-Type");
 				String boundary = "\r\n--" + type.substring(type.indexOf("boundary=") + 9);

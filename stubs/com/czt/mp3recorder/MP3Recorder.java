@@ -1,7 +1,7 @@
 /*
  * Stand-in for the library com.czt.mp3recorder (not served by Maven Central), with only what this app calls:
- * MP3Recorder(File), start() and stop(). It reads 16-bit mono PCM from the microphone (android.media.AudioRecord)
- * on a thread and encodes it to MP3 into the file with jump3r's LameEncoder.
+ * MP3Recorder(File), start() and stop() (which does nothing when it isn't recording). It reads 16-bit mono PCM from
+ * the microphone (android.media.AudioRecord) on a thread and encodes it to MP3 into the file with jump3r's LameEncoder.
  */
 package com.czt.mp3recorder;
 
@@ -56,12 +56,14 @@ public class MP3Recorder {
 	}
 
 	public void stop() {
+		if (mThread == null) return;
 		mRecording = false;
 		try {
 			mThread.join();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		mThread = null;
 		mAudioRecord.stop();
 		mAudioRecord.release();
 	}

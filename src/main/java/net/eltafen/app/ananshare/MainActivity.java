@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -122,7 +124,7 @@ public class MainActivity extends Activity {
                 AppData app = (AppData) this.getApplication();
                 app.setLocpics(picturePath);
                 
-                webView1.loadUrl("javascript:Callback_pickPhoto('" + picturePath + "')");
+                webView1.loadUrl("javascript:Callback_pickPhoto(" + JSONObject.quote(picturePath) + ")");
             }
             if (requestCode == 2) {
                 Log.e("takePhoto", "takePhoto!");

@@ -9,7 +9,10 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import org.json.JSONObject;
+
 import java.io.File;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
@@ -116,13 +119,13 @@ public class PhotoObject {
 								MainActivity.webView1.post(new Runnable() {
 									@Override
 									public void run() {
-										MainActivity.webView1.loadUrl("javascript:uploadCallback_Photo('" + p + "', '" + fflag + "')");
+										MainActivity.webView1.loadUrl("javascript:uploadCallback_Photo(" + JSONObject.quote(p) + ", " + JSONObject.quote(fflag) + ")");
 									}
 								});
 							}
 						});
 						
-						UploadUtil1.uploadFile(file, uploadUrl + "?utype=" + fUtype + "&uid=" + fUid + "&upwd=" + fUpwd);
+						UploadUtil1.uploadFile(file, uploadUrl + "?utype=" + URLEncoder.encode(fUtype, "utf-8") + "&uid=" + URLEncoder.encode(fUid, "utf-8") + "&upwd=" + URLEncoder.encode(fUpwd, "utf-8"));
 					} catch (Exception e) {
 
 					}

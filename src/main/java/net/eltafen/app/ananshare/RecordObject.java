@@ -8,8 +8,11 @@ import android.widget.Toast;
 
 import com.czt.mp3recorder.MP3Recorder;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
@@ -46,6 +49,7 @@ public class RecordObject {
 			int n = (new Random()).nextInt(9999) + 1;
 			String audioName = "sound.mp3";
 			outputFile = saveDir + "/" + audioName;			
+			stop();
 	          
 			mRecorder = new MP3Recorder(new File(outputFile));
 	        mRecorder.start();
@@ -57,7 +61,7 @@ public class RecordObject {
 	}
 	@JavascriptInterface
 	public void stop() {
-		mRecorder.stop();
+		if (mRecorder != null) mRecorder.stop();
 	}
 	
 	@JavascriptInterface
@@ -65,6 +69,11 @@ public class RecordObject {
 		final MediaPlayer m = new MediaPlayer();
 		m.setDataSource(outputFile);
 		m.prepare();
+		m.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		m.start();
 	}
 	
@@ -91,13 +100,13 @@ public class RecordObject {
 								MainActivity.webView1.post(new Runnable() {
 									@Override
 									public void run() {
-										MainActivity.webView1.loadUrl("javascript:uploadCallback_Record('" + p + "')");
+										MainActivity.webView1.loadUrl("javascript:uploadCallback_Record(" + JSONObject.quote(p) + ")");
 									}
 								});
 							}
 						});
 						
-						UploadUtil1.uploadFile(file, uploadUrl + "?utype=" + fUtype + "&uid=" + fUid + "&upwd=" + fUpwd);
+						UploadUtil1.uploadFile(file, uploadUrl + "?utype=" + URLEncoder.encode(fUtype, "utf-8") + "&uid=" + URLEncoder.encode(fUid, "utf-8") + "&upwd=" + URLEncoder.encode(fUpwd, "utf-8"));
 					} catch (Exception e) {
 
 					}

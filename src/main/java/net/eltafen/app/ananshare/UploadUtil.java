@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -72,10 +72,13 @@ public class UploadUtil {
 				DataInputStream fileis = new DataInputStream(new FileInputStream(file));
 				byte[] bytes = new byte[1024];
 				int len = 0;
-				while ((len = fileis.read(bytes)) != -1) {
-					out.write(bytes, 0, len);
+				try {
+					while ((len = fileis.read(bytes)) != -1) {
+						out.write(bytes, 0, len);
+					}
+				} finally {
+					fileis.close();
 				}
-				fileis.close();
 				out.write(LINE_END.getBytes());
 				byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
 				out.write(end_data);
@@ -86,7 +89,7 @@ public class UploadUtil {
 				/**
 				 * 获取响应的流
 				 */
-				InputStream input = conn.getInputStream();
+				InputStreamReader input = new InputStreamReader(conn.getInputStream(), CHARSET);
 				StringBuilder sb1 = new StringBuilder();
 				int ss;
 				while ((ss = input.read()) != -1) {

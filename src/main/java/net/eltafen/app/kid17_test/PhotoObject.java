@@ -11,6 +11,7 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
@@ -99,6 +100,8 @@ public class PhotoObject {
         //如果没有指定 则皆为拍照图片
         if (file1.equals(""))
             file1 = outputFile;
+        if (file1 == null)
+            return;
         final File file = new File(file1);
         if(file!=null){
             Thread thread = new Thread(new Runnable() {
@@ -119,7 +122,7 @@ public class PhotoObject {
                                 });
                             }
                         });
-                        UploadUtil1.uploadFile(file, uploadUrl+"?utype="+utype+"&uid="+uid+"&upwd="+upwd);
+                        UploadUtil1.uploadFile(file, uploadUrl+"?utype="+URLEncoder.encode(utype, "utf-8")+"&uid="+URLEncoder.encode(uid, "utf-8")+"&upwd="+URLEncoder.encode(upwd, "utf-8"));
                     }catch(Exception e){
                     }
                 }

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
@@ -54,6 +55,7 @@ public class RecordObject {
             String filename = "sound.mp3";
 
             outputFile = saveDir + "/" + filename;
+            stop();
 
             mRecorder = new MP3Recorder(new File(outputFile));
             //开始录制
@@ -69,7 +71,8 @@ public class RecordObject {
     @JavascriptInterface
     public void stop() {
         //停止录制
-        mRecorder.stop();
+        if (mRecorder != null)
+            mRecorder.stop();
 
     }
 
@@ -80,6 +83,12 @@ public class RecordObject {
         mPlayer.setDataSource(outputFile);
         //准备播放
         mPlayer.prepare();
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         //开始播放
         mPlayer.start();
     }
@@ -110,7 +119,7 @@ public class RecordObject {
                                 });
                             }
                         });
-                        UploadUtil1.uploadFile(file, uploadUrl+"?utype="+utype+"&uid="+uid+"&upwd="+upwd);
+                        UploadUtil1.uploadFile(file, uploadUrl+"?utype="+URLEncoder.encode(utype, "utf-8")+"&uid="+URLEncoder.encode(uid, "utf-8")+"&upwd="+URLEncoder.encode(upwd, "utf-8"));
                     }catch(Exception e){
                     }
                 }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -75,10 +76,13 @@ public class UploadUtil {
                 InputStream is = new FileInputStream(file);
                 byte[] bytes = new byte[1024];
                 int len = 0;
-                while ((len = is.read(bytes)) != -1) {
-                    dos.write(bytes, 0, len);
+                try {
+                    while ((len = is.read(bytes)) != -1) {
+                        dos.write(bytes, 0, len);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 dos.write(LINE_END.getBytes());
                 byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
                 dos.write(end_data);
@@ -89,7 +93,7 @@ public class UploadUtil {
                  * 获取响应的流
                  */
                 // load response text
-                InputStream input = conn.getInputStream();
+                InputStreamReader input = new InputStreamReader(conn.getInputStream(), CHARSET);
                 StringBuilder temp = new StringBuilder();
                 int ss;
                 while ( (ss=input.read()) != -1) {

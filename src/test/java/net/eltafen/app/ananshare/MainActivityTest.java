@@ -33,6 +33,7 @@ import java.util.List;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -236,7 +237,7 @@ public class MainActivityTest {
 
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
 		assertEquals(a + "||" + b, ((AppData) activity.getApplication()).getLocpics());
-		assertEquals("javascript:Callback_pickPhoto('" + a + "||" + b + "')", lastUrl());
+		assertEquals("javascript:Callback_pickPhoto(" + JSONObject.quote(a + "||" + b) + ")", lastUrl());
 	}
 
 	@Test
@@ -263,9 +264,9 @@ public class MainActivityTest {
 		startSite();
 		RecordObject record = bridge("RecordObject");
 		byte[] sound = record(record, 200);
-		record.upload("1", "kid", "pw");
-		assertEquals(Arrays.asList("javascript:uploadCallback_Record('stored sound.mp3 " + sound.length + "')"), callbacks(1));
-		assertArrayEquals(sound, Files.readAllBytes(new File(siteDir.getRoot(), "kid/sound.mp3").toPath()));
+		record.upload("1", "ann lee", "p&w");
+		assertEquals(Arrays.asList("javascript:uploadCallback_Record(\"stored sound.mp3 " + sound.length + "\")"), callbacks(1));
+		assertArrayEquals(sound, Files.readAllBytes(new File(siteDir.getRoot(), "ann lee/sound.mp3").toPath()));
 	}
 
 	@Test
@@ -276,7 +277,7 @@ public class MainActivityTest {
 		RecordObject record = bridge("RecordObject");
 		record(record, 100);
 		record.upload("1", "kid", "pw");
-		assertTrue(callbacks(1).get(0).startsWith("javascript:uploadCallback_Record('IOException:"));
+		assertTrue(callbacks(1).get(0).startsWith("javascript:uploadCallback_Record(\"IOException:"));
 	}
 
 	@Test
@@ -292,11 +293,11 @@ public class MainActivityTest {
 		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
 		File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		Files.write(shot.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-		photo.upload("", "7", "1", "kid", "pw");
+		photo.upload("", "7", "1", "小明", "pw");
 		String answer = "stored " + shot.getName() + " 4";
-		assertEquals(Arrays.asList("javascript:uploadCallback_Photo('" + answer + "', '7')"), callbacks(1));
+		assertEquals(Arrays.asList("javascript:uploadCallback_Photo(\"" + answer + "\", \"7\")"), callbacks(1));
 		assertEquals(answer, photo.getResult());
-		assertEquals(Arrays.asList(shot.getName()), Arrays.asList(new File(siteDir.getRoot(), "kid").list()));
+		assertEquals(Arrays.asList(shot.getName()), Arrays.asList(new File(siteDir.getRoot(), "小明").list()));
 	}
 
 	@Test
@@ -306,13 +307,13 @@ public class MainActivityTest {
 		PhotoObject photo = bridge("PhotoObject");
 		photo.pickPhoto();
 		ArrayList<String> picked = new ArrayList<String>(Arrays.asList(picture(Environment.DIRECTORY_DCIM, "a.jpg").getPath(),
-				picture(Environment.DIRECTORY_PICTURES, "b.png").getPath()));
+				picture(Environment.DIRECTORY_PICTURES, "ann's.png").getPath()));
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putStringArrayListExtra("select_result", picked));
 		photo.upload_bulk("1", "kid", "pw");
 		List<String> answers = callbacks(2);
 		Collections.sort(answers);
-		assertEquals(Arrays.asList("javascript:uploadCallback_Photo('stored a.jpg 4', '0')",
-				"javascript:uploadCallback_Photo('stored b.png 4', '1')"), answers);
+		assertEquals(Arrays.asList("javascript:uploadCallback_Photo(\"stored a.jpg 4\", \"0\")",
+				"javascript:uploadCallback_Photo(\"stored ann's.png 4\", \"1\")"), answers);
 	}
 }
