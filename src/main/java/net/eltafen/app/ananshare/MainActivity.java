@@ -57,13 +57,13 @@ public class MainActivity extends Activity {
 		    }
 		}
 
-		webView1 = (WebView) findViewById(R.id.mywebView);// 这里指到ID，让webview和布局里的对应上
+		webView1 = findViewById(R.id.mywebView);// 这里指到ID，让webview和布局里的对应上
 		webView1.getSettings().setJavaScriptEnabled(true);// 这里开启jacascript支持
 
 		// 支持js
 		webView1.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		// 关闭密码保存提醒功能
-		if (Build.VERSION.SDK_INT <= 18) { // Build.VERSION_CODES.JELLY_BEAN_MR2
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			webView1.getSettings().setSavePassword(false);
 		}
 		// false不记录表单信息
