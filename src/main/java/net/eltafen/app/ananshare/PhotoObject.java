@@ -109,7 +109,6 @@ public class PhotoObject {
 				public void run() {
 					try {
 						
-						final String fUid = uid, fUpwd = upwd, fUtype = utype;
 						UploadUtil UploadUtil1 = new UploadUtil();
 
 						UploadUtil1.setCallBack(new MyCallBack() {
@@ -125,7 +124,7 @@ public class PhotoObject {
 							}
 						});
 						
-						UploadUtil1.uploadFile(file, uploadUrl + "?utype=" + URLEncoder.encode(fUtype, "utf-8") + "&uid=" + URLEncoder.encode(fUid, "utf-8") + "&upwd=" + URLEncoder.encode(fUpwd, "utf-8"));
+						UploadUtil1.uploadFile(file, uploadUrl + "?utype=" + URLEncoder.encode(utype, "utf-8") + "&uid=" + URLEncoder.encode(uid, "utf-8") + "&upwd=" + URLEncoder.encode(upwd, "utf-8"));
 					} catch (Exception e) {
 
 					}
