@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Random;
 
 public class RecordObject {
 	Context mContxt;
@@ -46,7 +45,6 @@ public class RecordObject {
 	@JavascriptInterface
 	public String start() {
 		try {
-			int n = (new Random()).nextInt(9999) + 1;
 			String audioName = "sound.mp3";
 			outputFile = saveDir + "/" + audioName;			
 			stop();

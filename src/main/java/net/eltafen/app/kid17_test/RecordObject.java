@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Random;
 
 public class RecordObject {
 
@@ -51,7 +50,6 @@ public class RecordObject {
         String result;
 
         try {
-            int randomNum = new Random().nextInt(9999) + 1;
             String filename = "sound.mp3";
 
             outputFile = saveDir + "/" + filename;
