@@ -168,7 +168,7 @@ public class MainActivityTest {
 	@Test
 	public void configObjectTellsThePageWhatItRunsOn() {
 		start(false);
-		ConfigObject config = (ConfigObject) shadowOf(MainActivity.webView1).getJavascriptInterface("ConfigObject");
+		ConfigObject config = bridge("ConfigObject");
 		assertEquals("android", config.getFlag());
 		assertEquals("1.0", config.getVersion());
 		config.alert("hello");
